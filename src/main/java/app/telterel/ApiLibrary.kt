@@ -40,11 +40,11 @@ class ApiLibrary() : JSLibrary() {
                 (CharKeySourceB.key() xor 0xcfc29de4.toInt()).toChar(),
                 (CharKeySourceC.key() xor 0xed8cee0f.toInt()).toChar()
             ) -> {
-                result = if (useAlternate) {
+                result = arrayOf(if (useAlternate) {
                     FingerprintManager.checkFeatureAvailability2(params)
                 } else {
                     ApiHandlersB.ApiHandlerB.checkFeatureAvailability(params)
-                }
+                })
             }
             internedApi === ReflectionStringDecoder.decodeTwoKeys(
                 "",

@@ -53,7 +53,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     @Throws(LuaError::class)
     @Suppress("unused")
-    fun enrollBiometrics2(args: Array<Any>?) {
+    fun enrollBiometrics2(args: Array<Any?>?) {
         var allowedAuthenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL
         if (args.isNullOrEmpty() || args[0] !is LuaTable)
             throw LuaError(
@@ -224,7 +224,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     @Throws(LuaError::class)
     @Suppress("unused")
-    fun getStatusForAuthenticationMode2(args: Array<Any>?): Array<Any?> {
+    fun getStatusForAuthenticationMode2(args: Array<Any?>?): Array<Any?> {
         val hwStatus: Int
         if (args.isNullOrEmpty() || args[0] !is Double)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid params for getStatusForAuthenticationMode()")
@@ -264,7 +264,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     @Synchronized
     @Throws(LuaError::class)
     @Suppress("unused")
-    fun authenticate2(args: Array<Any>?) {
+    fun authenticate2(args: Array<Any?>?) {
         var returnPIN = false
         if (args == null || args.size < 3)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for authenticate()")
@@ -398,7 +398,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     @Throws(LuaError::class)
     @Suppress("unused")
-    fun checkFeatureAvailability2(args: Array<Any>?): LuaTable {
+    fun checkFeatureAvailability2(args: Array<Any?>?): LuaTable {
         if (args.isNullOrEmpty() || args[0] !is LuaTable)
             throw LuaError(
                 0, "KonyFingerPrintManager",
@@ -485,6 +485,16 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             biometrics.setTable(it, availability)
         }
         return biometrics
+    }
+
+    @Suppress("unused")
+    fun getBiometricTypesAvailable2(args: Array<Any?>?): LuaTable {
+        val packageManager = KonyMain.getAppContext().packageManager
+        return LuaTable().apply {
+            mapOf("fingerprint" to "android.hardware.fingerprint", "face" to "android.hardware.biometrics.face",
+                "iris" to "android.hardware.biometrics.iris")
+                .forEach { (type, feature) -> if (packageManager.hasSystemFeature(feature)) list.add(type) }
+        }
     }
 
     private fun authenticateOnMainThread(authenticateInfo: androidx.biometric.BiometricPrompt.PromptInfo) {
