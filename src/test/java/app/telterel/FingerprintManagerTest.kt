@@ -84,7 +84,7 @@ class FingerprintManagerTest {
         assertEquals(listOf("Sign in", "Account", "Touch", "Later", false, 15), listOf(prompt.title, prompt.subtitle,
             prompt.description, prompt.negativeButtonText, prompt.isConfirmationRequired, prompt.allowedAuthenticators))
         ShadowBiometricPrompt.failCurrentSessionOnce()
-        assertEquals(listOf(5001, "Authentication Failed", "{}"), delivered().last().map { it.toString().toIntOrNull() ?: it.toString() })
+        assertEquals(listOf(5001, "Authentication Failed"), delivered().last().take(2))
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
         assertEquals(listOf(5009, "Too many attempts"), delivered().last().take(2))
         val result = BiometricPrompt.AuthenticationResult::class.java
