@@ -31,7 +31,7 @@ public class KonyMain extends FragmentActivity {
     }
 
     public static void runOnMainThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        handler.post(runnable);
     }
 
     public static void addActivityLifeCycleListener(KonyActivityLifeCycleListener listener) {
