@@ -273,8 +273,14 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         val mode = (args[0] as Double).toInt()
         if (mode != 0)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid authenticationMode")
-        if (KonyMain.getActContext() == null) sendStatus(args[1], 5022)
-        if (authenticating) sendCallback(5004, "", args[1] as Function, null)
+        if (KonyMain.getActContext() == null) {
+            sendStatus(args[1], 5022)
+            return
+        }
+        if (authenticating) {
+            sendCallback(5004, "", args[1] as Function, null)
+            return
+        }
         val biometricPrompt = BiometricPrompt.PromptInfo.Builder()
         val config = args[2] as LuaTable
         val promptMessage = config.getTable("promptMessage")
@@ -349,6 +355,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             val extraParams = LuaTable().apply {
                 setTable("authenticationType", errorCodeMap[result.authenticationType])
             }
+            authenticating = false
             sendCallback(5000, "Authentication Success", statusCallback, extraParams)
         }
 
@@ -361,6 +368,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             val extraParams = LuaTable().apply {
                 setTable("authenticationType", null)
             }
+            authenticating = false
             sendCallback(statusCodeMap[errorCode] ?: errorCode, "$errString", statusCallback, extraParams)
         }
 
@@ -375,7 +383,6 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     @Synchronized
     private fun sendCallback(status: Int, errorMessage: String?, function: Function, extraParams: LuaTable?) {
-        authenticating = false
         val result = Bundle(3).apply {
             putSerializable("key0", status)
             putSerializable("key1", errorMessage)

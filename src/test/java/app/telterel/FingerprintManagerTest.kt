@@ -83,6 +83,11 @@ class FingerprintManagerTest {
             "confirmationRequired" to false)))
         assertEquals(listOf("Sign in", "Account", "Touch", "Later", false, 15), listOf(prompt.title, prompt.subtitle,
             prompt.description, prompt.negativeButtonText, prompt.isConfirmationRequired, prompt.allowedAuthenticators))
+        val busy = mutableListOf<Any?>()
+        val again = arrayOf<Any?>(0.0, Function { busy.add(it[0]); null }, table(keyed = mapOf("promptMessage" to "Again")))
+        repeat(2) { FingerprintManager.authenticate2(again) }
+        delivered()
+        assertEquals(listOf(5004, 5004), busy)
         ShadowBiometricPrompt.failCurrentSessionOnce()
         assertEquals(listOf(5001, "Authentication Failed"), delivered().last().take(2))
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
