@@ -76,9 +76,9 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             return
         }
 
-        val weakRequested = allowedAuthenticators and 0xFF == 0xFF
-        val deviceCredentialsRequested = allowedAuthenticators and 0x8000 == 0x8000
-        val fingerprintRequested = allowedAuthenticators and 0x000F == 0x000F
+        val weakRequested = allowedAuthenticators and BiometricManager.Authenticators.BIOMETRIC_WEAK == BiometricManager.Authenticators.BIOMETRIC_WEAK
+        val deviceCredentialsRequested = allowedAuthenticators and BiometricManager.Authenticators.DEVICE_CREDENTIAL == BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        val fingerprintRequested = allowedAuthenticators and BiometricManager.Authenticators.BIOMETRIC_STRONG == BiometricManager.Authenticators.BIOMETRIC_STRONG
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val status = try {
@@ -187,7 +187,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                         else sendStatus(enrollBiometricsCallback, 5021)
                     } else {
                         val status = try {
-                            biometricManager.canAuthenticate(255)
+                            biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                         } catch (ex: Exception) {
                             sendStatus(enrollBiometricsCallback, 5019)
                             KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(
@@ -308,7 +308,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         } else if (authList is LuaTable && authList.size() > 0) {
             val mask = buildAuthenticatorMask(authList)
             biometricPrompt.setAllowedAuthenticators(mask)
-            if (mask and 0x8000 != 0) returnPIN = true
+            if (mask and BiometricManager.Authenticators.DEVICE_CREDENTIAL != 0) returnPIN = true
         } else throw LuaError(0, "KonyFingerPrintManager", "Invalid values for authenticators")
 
         if (!returnPIN) {
