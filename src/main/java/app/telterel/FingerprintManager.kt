@@ -38,14 +38,14 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     init {
         if (KonyMain.getActContext() != null) {
             biometricPrompt =
-                androidx.biometric.BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+                BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
         }
         LifecycleRegistrar.register(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         biometricPrompt =
-            androidx.biometric.BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+            BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
     }
 
     private fun isDeviceSecured(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -344,8 +344,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         }
     }
 
-    object AuthCallback : androidx.biometric.BiometricPrompt.AuthenticationCallback() {
-        override fun onAuthenticationSucceeded(result: androidx.biometric.BiometricPrompt.AuthenticationResult) {
+    object AuthCallback : BiometricPrompt.AuthenticationCallback() {
+        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(
                 0,
                 "KonyFingerPrintManager",
@@ -397,9 +397,9 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    private fun showPrompt(authenticateInfo: androidx.biometric.BiometricPrompt.PromptInfo) {
+    private fun showPrompt(authenticateInfo: BiometricPrompt.PromptInfo) {
         if (biometricPrompt == null) biometricPrompt =
-            androidx.biometric.BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+            BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
         KonyMain.runOnMainThread { authenticateOnMainThread(authenticateInfo) }
     }
 
@@ -504,7 +504,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         }
     }
 
-    private fun authenticateOnMainThread(authenticateInfo: androidx.biometric.BiometricPrompt.PromptInfo) {
+    private fun authenticateOnMainThread(authenticateInfo: BiometricPrompt.PromptInfo) {
         biometricPrompt?.authenticate(authenticateInfo)
     }
 }
