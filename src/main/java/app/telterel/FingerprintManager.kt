@@ -31,7 +31,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     private val biometricManager = BiometricManager.from(KonyMain.getAppContext())
     private lateinit var statusCallback: Function
     private lateinit var enrollBiometricsCallback: Function
-    private val errorCodeMap = mapOf(BiometricPrompt.AUTHENTICATION_RESULT_TYPE_UNKNOWN to 5012, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC to 5013, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL to 5014)
+    private val authenticationTypeCodeMap = mapOf(BiometricPrompt.AUTHENTICATION_RESULT_TYPE_UNKNOWN to 5012, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC to 5013, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL to 5014)
     private val statusCodeMap = mapOf(BiometricPrompt.ERROR_USER_CANCELED to 5002, BiometricPrompt.ERROR_NEGATIVE_BUTTON to 5003, BiometricPrompt.ERROR_CANCELED to 5004, BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL to 5005, BiometricPrompt.ERROR_HW_UNAVAILABLE to 5006, BiometricPrompt.ERROR_NO_BIOMETRICS to 5007, BiometricPrompt.ERROR_HW_NOT_PRESENT to 5008, BiometricPrompt.ERROR_LOCKOUT to 5009, BiometricPrompt.ERROR_TIMEOUT to 5010, BiometricPrompt.ERROR_LOCKOUT_PERMANENT to 5011, BiometricManager.BIOMETRIC_SUCCESS to 5000, BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED to 5015, BiometricManager.BIOMETRIC_STATUS_UNKNOWN to 5016)
     private val authenticatorTypeMap = mapOf(4.0 to BiometricManager.Authenticators.BIOMETRIC_STRONG, 5.0 to BiometricManager.Authenticators.BIOMETRIC_WEAK, 6.0 to BiometricManager.Authenticators.DEVICE_CREDENTIAL)
 
@@ -156,8 +156,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                 sendStatus(enrollBiometricsCallback, statusCodeMap[status] ?: status)
         } else {
             if (!isDeviceSecured()) {
-                val enrollIntent2 = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
-                KonyMain.getActContext().startActivityForResult(enrollIntent2, 7113)
+                val enrollIntent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
+                KonyMain.getActContext().startActivityForResult(enrollIntent, 7113)
             } else sendStatus(enrollBiometricsCallback, 5018)
         }
     }
@@ -211,13 +211,13 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     private fun sendStatus(function: Any?, status: Int) {
         val result = LuaTable()
         result.setTable("statusCode", status)
-        val bd = Bundle(2).apply {
+        val bundle = Bundle(2).apply {
             putSerializable("key0", result as Serializable)
         }
         val msg = Message.obtain().apply {
             what = 1
             obj = function
-            data = bd
+            data = bundle
         }
         KonyMain.getCurrentThreadHandler().н043D043D043D043Dн043Dн(msg)
     }
@@ -281,16 +281,16 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             sendCallback(5004, "", args[1] as Function, null)
             return
         }
-        val biometricPrompt = BiometricPrompt.PromptInfo.Builder()
+        val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
         val config = args[2] as LuaTable
         val promptMessage = config.getTable("promptMessage")
         if (promptMessage !is String) throw LuaError(0, "KonyFingerPrintManager", "Invalid prompt Message")
-        biometricPrompt.setTitle(promptMessage)
+        promptInfoBuilder.setTitle(promptMessage)
         config.getTable("subTitle").let {
-            if (it != null && it != LuaNil.nil && it is String) biometricPrompt.setSubtitle(it)
+            if (it != null && it != LuaNil.nil && it is String) promptInfoBuilder.setSubtitle(it)
         }
         config.getTable("description").let {
-            if (it != null && it != LuaNil.nil && it is String) biometricPrompt.setDescription(it)
+            if (it != null && it != LuaNil.nil && it is String) promptInfoBuilder.setDescription(it)
         }
         val authList = config.getTable("authenticators")
         if (authList == LuaNil.nil) {
@@ -301,29 +301,29 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             val tempBoolean: Boolean? = CommonUtil.ЧЧЧЧЧ0427Ч0427(deviceCredentialAllowed) as Boolean?
             if (tempBoolean != null && tempBoolean is Boolean) {
                 if (tempBoolean && isDeviceSecured()) {
-                    biometricPrompt.setDeviceCredentialAllowed(true)
+                    promptInfoBuilder.setDeviceCredentialAllowed(true)
                     returnPIN = true
                 }
             }
         } else if (authList is LuaTable && authList.size() > 0) {
             val mask = buildAuthenticatorMask(authList)
-            biometricPrompt.setAllowedAuthenticators(mask)
+            promptInfoBuilder.setAllowedAuthenticators(mask)
             if (mask and BiometricManager.Authenticators.DEVICE_CREDENTIAL != 0) returnPIN = true
         } else throw LuaError(0, "KonyFingerPrintManager", "Invalid values for authenticators")
 
         if (!returnPIN) {
             config.getTable("negativeButtonText").apply {
-                biometricPrompt.setNegativeButtonText(if (this == LuaNil.nil || this !is String) "Negative Button"
+                promptInfoBuilder.setNegativeButtonText(if (this == LuaNil.nil || this !is String) "Negative Button"
                 else this)
             }
         }
         config.getTable("confirmationRequired").let {
             if (it != null && it != LuaNil.nil)
-                (CommonUtil.ЧЧЧЧЧ0427Ч0427(it) as? Boolean).apply { this?.let { biometricPrompt.setConfirmationRequired(it) } }
+                (CommonUtil.ЧЧЧЧЧ0427Ч0427(it) as? Boolean).apply { this?.let { promptInfoBuilder.setConfirmationRequired(it) } }
         }
         this.statusCallback = args[1] as Function
         try {
-            val authenticateInfo = biometricPrompt.build()
+            val authenticateInfo = promptInfoBuilder.build()
             showPrompt(authenticateInfo)
             authenticating = true
         } catch (ex: Exception) {
@@ -353,7 +353,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             )
 
             val extraParams = LuaTable().apply {
-                setTable("authenticationType", errorCodeMap[result.authenticationType])
+                setTable("authenticationType", authenticationTypeCodeMap[result.authenticationType])
             }
             authenticating = false
             sendCallback(5000, "Authentication Success", statusCallback, extraParams)
