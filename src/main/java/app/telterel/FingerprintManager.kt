@@ -287,23 +287,17 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         if (promptMessage !is String) throw LuaError(0, "KonyFingerPrintManager", "Invalid prompt Message")
         promptInfoBuilder.setTitle(promptMessage)
         config.getTable("subTitle").let {
-            if (it != null && it != LuaNil.nil && it is String) promptInfoBuilder.setSubtitle(it)
+            if (it is String) promptInfoBuilder.setSubtitle(it)
         }
         config.getTable("description").let {
-            if (it != null && it != LuaNil.nil && it is String) promptInfoBuilder.setDescription(it)
+            if (it is String) promptInfoBuilder.setDescription(it)
         }
         val authList = config.getTable("authenticators")
         if (authList == LuaNil.nil) {
-            var deviceCredentialAllowed: Any?
-            config.getTable("deviceCredentialAllowed").apply {
-                deviceCredentialAllowed = if (this != LuaNil.nil) this else null
-            }
-            val tempBoolean: Boolean? = CommonUtil.ЧЧЧЧЧ0427Ч0427(deviceCredentialAllowed) as Boolean?
-            if (tempBoolean != null && tempBoolean is Boolean) {
-                if (tempBoolean && isDeviceSecured()) {
-                    promptInfoBuilder.setDeviceCredentialAllowed(true)
-                    returnPIN = true
-                }
+            val deviceCredentialAllowed = config.getTable("deviceCredentialAllowed").takeIf { it != LuaNil.nil }
+            if (CommonUtil.ЧЧЧЧЧ0427Ч0427(deviceCredentialAllowed) as Boolean? == true && isDeviceSecured()) {
+                promptInfoBuilder.setDeviceCredentialAllowed(true)
+                returnPIN = true
             }
         } else if (authList is LuaTable && authList.size() > 0) {
             val mask = buildAuthenticatorMask(authList)
@@ -313,13 +307,13 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
         if (!returnPIN) {
             config.getTable("negativeButtonText").apply {
-                promptInfoBuilder.setNegativeButtonText(if (this == LuaNil.nil || this !is String) "Negative Button"
+                promptInfoBuilder.setNegativeButtonText(if (this !is String) "Negative Button"
                 else this)
             }
         }
         config.getTable("confirmationRequired").let {
             if (it != null && it != LuaNil.nil)
-                (CommonUtil.ЧЧЧЧЧ0427Ч0427(it) as? Boolean).apply { this?.let { promptInfoBuilder.setConfirmationRequired(it) } }
+                (CommonUtil.ЧЧЧЧЧ0427Ч0427(it) as? Boolean)?.let { promptInfoBuilder.setConfirmationRequired(it) }
         }
         this.statusCallback = args[1] as Function
         try {
