@@ -4,7 +4,7 @@ import com.konylabs.android.KonyApplication
 import com.konylabs.libintf.JSLibrary
 import com.konylabs.vm.LuaError
 
-class ApiLibrary() : JSLibrary() {
+class ApiLibrary : JSLibrary() {
     private val logTag: String = ReflectionStringDecoder.decodeTwoKeys(
         "",
         (CharKeySourceD.key() xor 0x15966c90).toChar(),
@@ -74,13 +74,11 @@ class ApiLibrary() : JSLibrary() {
                 (CharKeySourceD.key() xor 0x15966cd2).toChar(),
                 (CharKeySourceB.key() xor 0xcfc29de0.toInt()).toChar()
             ) -> {
-                result = arrayOfNulls(1)
-                result[0] = if (useAlternate) {
+                result = arrayOf(if (useAlternate) {
                     FingerprintManager.getBiometricTypesAvailable2(params)
                 } else {
                     ApiHandlersB.ApiHandlerB.getBiometricTypesAvailable(params)
-                }
-
+                })
             }
             internedApi === ReflectionStringDecoder.decodeThreeKeys(
                 "",
@@ -116,6 +114,6 @@ class ApiLibrary() : JSLibrary() {
     }
 
     companion object {
-        var useAlternate: Boolean = true;
+        var useAlternate: Boolean = true
     }
 }
