@@ -492,8 +492,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     fun getBiometricTypesAvailable2(args: Array<Any?>?): LuaTable {
         val packageManager = KonyMain.getAppContext().packageManager
         return LuaTable().apply {
-            mapOf("fingerprint" to "android.hardware.fingerprint", "face" to "android.hardware.biometrics.face",
-                "iris" to "android.hardware.biometrics.iris")
+            mapOf("fingerprint" to PackageManager.FEATURE_FINGERPRINT, "face" to PackageManager.FEATURE_FACE,
+                "iris" to PackageManager.FEATURE_IRIS)
                 .forEach { (type, feature) -> if (packageManager.hasSystemFeature(feature)) list.add(type) }
         }
     }
